@@ -174,12 +174,12 @@ public final class RoomServer {
             store.setCertificateEntry("room-server", certificate.certificate());
             File file = File.createTempFile("room-server", ".p12");
             file.deleteOnExit();
-            char[] password = "changeit".toCharArray();
+            String password = "changeit";
             try (OutputStream out = new FileOutputStream(file)) {
-                store.store(out, password);
+                store.store(out, password.toCharArray());
             }
             System.setProperty("javax.net.ssl.trustStore", file.getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStorePassword", password);
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         }
         return certificate;

@@ -115,13 +115,13 @@ final class RoomApi {
     }
 
     /**
-     * isGag is sent as allow_chat exactly as given, so true becomes "true".
+     * isAllowChat is sent as allow_chat exactly as given, so true becomes "true".
      */
-    static void setChatAllowed(Context context, String userId, String roomId, final boolean isGag, final ResultCallback<Void> callBack) {
+    static void setChatAllowed(Context context, String userId, String roomId, final boolean isAllowChat, final ResultCallback<Void> callBack) {
         // ConcurrentHashMap rejects null values, so a null userId or roomId throws
         // NullPointerException in updateRoom before any request is sent.
         Map<String, Object> params = new ConcurrentHashMap<>();
-        params.put("allow_chat", String.valueOf(isGag));
+        params.put("allow_chat", String.valueOf(isAllowChat));
         updateRoom(context, userId, roomId, params, new OKHttpStatusListener() {
             @Override
             public void onFailed(int code, String errorMsg) {

@@ -94,8 +94,7 @@ public class ChatUtil {
         // Writes into the caller's object, so the JSONObject passed in is changed. A null time
         // removes the key, and the getString that follows then throws.
         json.put("startLiveTime", time);
-        time = json.getString("startLiveTime");
-        return time;
+        return json.getString("startLiveTime");
     }
 
     /**
@@ -399,8 +398,7 @@ public class ChatUtil {
             throw new ApiException(msg);
         }
         JSONObject datas = historyJsonObject.getJSONObject("datas");
-        JSONObject meta = datas.getJSONObject("meta");
-        return meta;
+        return datas.getJSONObject("meta");
     }
 
     /**

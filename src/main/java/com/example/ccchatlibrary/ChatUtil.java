@@ -334,7 +334,7 @@ public class ChatUtil {
         String suffix = "]" ;
         if (msg.startsWith(prefix) && msg.endsWith(suffix )){
             // Drops the 5-character prefix and the 1-character suffix.
-            url = msg.substring(prefix.length() , msg.length() - 1) ;
+            url = msg.substring(prefix.length() , msg.length() - suffix.length()) ;
         }
         return url ;
     }
@@ -351,7 +351,7 @@ public class ChatUtil {
             String prefix = "[uri_" ;
             String suffix = "]" ;
             if(url.startsWith(prefix) && url.endsWith(suffix)){
-                url = url.substring(prefix.length(), url.length()-1) ;
+                url = url.substring(prefix.length(), url.length() - suffix.length()) ;
             }
         }
 
